@@ -1,0 +1,26 @@
+package unnamed
+
+import android.util.Log
+import android.util.LruCache
+
+import java.io.InputStream
+
+/** What readAllBytes reads from: read(buf, off, len) and read(). */
+typealias ReadableStream = InputStream
+
+object Logs {
+    @JvmStatic
+    fun error(message: String) {
+        Log.e("AppUtils", message)
+    }
+}
+
+object Checks {
+    @JvmStatic
+    fun failNull(message: String?): Nothing {
+        throw NullPointerException(message)
+    }
+}
+
+/** A cache that keeps at most maxSize entries, dropping the least recently used. */
+class ConnectionCache(maxSize: Int) : LruCache<Any, Any>(maxSize)
