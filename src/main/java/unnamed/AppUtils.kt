@@ -343,7 +343,7 @@ abstract class AppUtils : ChannelBridge {
                 val receiver = DelayReceiver(delay, context, latch)
                 val filter = IntentFilter(context.packageName + ".CONNECTED_V2RAY_SERVER_DELAY")
                 // API 26 and later register through ReceiverCompat.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ReceiverCompat.register(context, receiver, filter)
                 } else {
                     context.registerReceiver(receiver, filter)
@@ -648,7 +648,7 @@ abstract class AppUtils : ChannelBridge {
         // unspecified. An empty keyPart matches every key.
         @JvmStatic
         fun findPreferenceString(context: Context, prefsName: String, keyPart: String): String? {
-            for ((key, value) in context.getSharedPreferences(prefsName, 0).all) {
+            for ((key, value) in context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).all) {
                 if (value is String && key.contains(keyPart)) {
                     return value
                 }
@@ -773,18 +773,15 @@ abstract class AppUtils : ChannelBridge {
         // counts, so the app's other processes are ignored.
         @JvmStatic
         fun isAppInForeground(context: Context): Boolean {
-            // "keyguard" and "activity" are the values of Context.KEYGUARD_SERVICE and
-            // Context.ACTIVITY_SERVICE.
-            val keyguardManager = context.getSystemService("keyguard") as KeyguardManager?
+            val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?
             if (keyguardManager != null && keyguardManager.isKeyguardLocked) {
                 return false
             }
-            val activityManager = context.getSystemService("activity") as ActivityManager? ?: return false
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return false
             val runningAppProcesses = activityManager.runningAppProcesses ?: return false
             val packageName = context.packageName
             for (info in runningAppProcesses) {
-                // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-                if (info.importance == 100 && info.processName == packageName) {
+                if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && info.processName == packageName) {
                     return true
                 }
             }
@@ -799,8 +796,8 @@ abstract class AppUtils : ChannelBridge {
             if (stored != null) {
                 val decoded: ByteArray
                 try {
-                    // Flag 0 is Base64.DEFAULT. Malformed input gives false.
-                    decoded = Base64.decode(stored, 0)
+                    // Malformed input gives false.
+                    decoded = Base64.decode(stored, Base64.DEFAULT)
                 } catch (e: IllegalArgumentException) {
                     return false
                 }
