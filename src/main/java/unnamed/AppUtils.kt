@@ -33,6 +33,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.PushbackInputStream
 import java.io.RandomAccessFile
 import java.lang.reflect.InvocationHandler
@@ -161,20 +162,19 @@ abstract class AppUtils : ChannelBridge {
         // and twofold above, up to Integer.MAX_VALUE - 8 bytes in total.
         @Throws(IOException::class)
         @JvmStatic
-        fun readAllBytes(input: ReadableStream): ByteArray {
+        fun readAllBytes(input: InputStream): ByteArray {
             val list = ArrayDeque<ByteArray>(20)
 
-            var MAX_BUFFER_SIZE = Integer.MAX_VALUE
-            var remainingData = MAX_BUFFER_SIZE - 8
+            val maxTotalBytes = Integer.MAX_VALUE - 8
 
             // This evaluates to 128, the first chunk size.
-            var initialCapacity =
+            var chunkCapacity =
                 minOf(8 shl 10, maxOf(128, Integer.highestOneBit(0) * 2))
 
             var totalBytesRead = 0
-            while (totalBytesRead < remainingData) {
+            while (totalBytesRead < maxTotalBytes) {
                 // The last chunk is trimmed so the total never passes the limit.
-                val chunkSize = minOf(initialCapacity, remainingData - totalBytesRead)
+                val chunkSize = minOf(chunkCapacity, maxTotalBytes - totalBytesRead)
 
                 val chunkBuffer = ByteArray(chunkSize)
                 list.add(chunkBuffer)
@@ -193,8 +193,8 @@ abstract class AppUtils : ChannelBridge {
 
                 // Computed as Long, so growth past Integer.MAX_VALUE clamps instead of wrapping
                 // negative. The sizes run 128, 512, 2048, 8192, 16384.
-                val grownCapacity = initialCapacity.toLong() * (if (initialCapacity < 4096) 4 else 2)
-                initialCapacity = if (grownCapacity > Integer.MAX_VALUE) {
+                val grownCapacity = chunkCapacity.toLong() * (if (chunkCapacity < 4096) 4 else 2)
+                chunkCapacity = if (grownCapacity > Integer.MAX_VALUE) {
                     Integer.MAX_VALUE
                 } else if (grownCapacity < Int.MIN_VALUE) {
                     Int.MIN_VALUE
@@ -206,7 +206,7 @@ abstract class AppUtils : ChannelBridge {
             // Reached only once exactly the limit has been read. One more byte tells input of
             // exactly that size apart from larger input.
             if (input.read() == -1) {
-                return assembleChunks(list, remainingData)
+                return assembleChunks(list, maxTotalBytes)
             } else {
                 throw OutOfMemoryError("input is too large to fit in a byte array")
             }

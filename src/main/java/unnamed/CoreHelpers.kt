@@ -3,11 +3,6 @@ package unnamed
 import android.util.Log
 import android.util.LruCache
 
-import java.io.InputStream
-
-/** What readAllBytes reads from: read(buf, off, len) and read(). */
-typealias ReadableStream = InputStream
-
 object Logs {
     @JvmStatic
     fun error(message: String) {
