@@ -22,6 +22,8 @@ import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
 
+import androidx.datastore.core.CorruptionException
+
 import dev.amirzr.flutter_v2ray_client.v2ray.services.V2rayProxyOnlyService
 import dev.amirzr.flutter_v2ray_client.v2ray.services.V2rayVPNService
 
@@ -51,6 +53,10 @@ import java.util.zip.CRC32
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineExceptionHandler
 
 import libv2ray.Libv2ray
 
@@ -583,27 +589,27 @@ abstract class AppUtils : ChannelBridge {
             return null
         }
 
-        // A ve is unwrapped to its f first. A handler found under cq.g in the context gets the
-        // error. If there is none, or the handler throws, the error goes to
-        // RuntimeHelpers.handleOnPlatform.
+        // A DispatchException is unwrapped to its cause first. The context's
+        // CoroutineExceptionHandler gets the error. If there is none, or the handler throws, the
+        // error goes to RuntimeHelpers.handleOnPlatform.
         @JvmStatic
-        fun handleCoroutineException(context: qa, exception: Throwable) {
+        fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
             var error = exception
-            if (error is ve) {
-                error = error.f
+            if (error is DispatchException) {
+                error = error.cause
             }
             try {
-                val handler = context.j(cq.g) as e1?
+                val handler = context[CoroutineExceptionHandler]
                 if (handler != null) {
-                    handler.c(error)
+                    handler.handleException(context, error)
                     return
                 }
             } catch (handlerError: Throwable) {
                 // If the handler fails with a different exception, that failure is wrapped and
-                // reported instead, and gr.a is given both it and the original.
+                // reported instead, with the original added to it as suppressed.
                 if (error !== handlerError) {
                     val wrapped = RuntimeException("Exception while trying to handle coroutine exception", handlerError)
-                    gr.a(wrapped, error)
+                    wrapped.addSuppressed(error)
                     error = wrapped
                 }
                 RuntimeHelpers.handleOnPlatform(context, error)
@@ -618,9 +624,9 @@ abstract class AppUtils : ChannelBridge {
             try {
                 return operation.execute()
             } catch (e: IOException) {
-                // cb is rethrown as is. Every other IOException is replaced by
+                // CorruptionException is rethrown as is. Every other IOException is replaced by
                 // RuntimeHelpers.fileException.
-                if (e !is cb) {
+                if (e !is CorruptionException) {
                     throw if (file.exists()) {
                         if (file.isFile) {
                             if (file.canRead()) {

@@ -3,6 +3,8 @@ package unnamed
 import java.io.File
 import java.io.IOException
 
+import kotlin.coroutines.CoroutineContext
+
 /** The file operation that runFileOperation runs. */
 fun interface FileOperation {
     suspend fun execute(): Any?
@@ -11,7 +13,7 @@ fun interface FileOperation {
 object RuntimeHelpers {
     /** Gives error to the current thread's uncaught-exception handler. */
     @JvmStatic
-    fun handleOnPlatform(context: qa, error: Throwable) {
+    fun handleOnPlatform(context: CoroutineContext, error: Throwable) {
         val thread = Thread.currentThread()
         thread.uncaughtExceptionHandler?.uncaughtException(thread, error)
     }

@@ -1,8 +1,13 @@
 package unnamed
 
+import androidx.datastore.core.CorruptionException
+
 import java.io.File
 import java.io.IOException
 
+import kotlin.coroutines.EmptyCoroutineContext
+
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.runBlocking
 
 import org.junit.After
@@ -30,12 +35,12 @@ class RuntimeJobsTest {
     fun handleCoroutineExceptionRoutesTheError() {
         val error = IllegalStateException("failed")
         val handled = ArrayList<Throwable>()
-        AppUtils.handleCoroutineException(qa(cq.g to e1 { handled.add(it) }), ve(error))
+        AppUtils.handleCoroutineException(CoroutineExceptionHandler { _, e -> handled.add(e) }, DispatchException(error))
         assertEquals(listOf(error), handled)
 
         val handlerError = IllegalArgumentException("handler failed")
-        AppUtils.handleCoroutineException(qa(cq.g to e1 { throw handlerError }), error)
-        AppUtils.handleCoroutineException(qa(), error)
+        AppUtils.handleCoroutineException(CoroutineExceptionHandler { _, _ -> throw handlerError }, error)
+        AppUtils.handleCoroutineException(EmptyCoroutineContext, error)
         assertSame(handlerError, reported[0].cause)
         assertSame(error, reported[0].suppressed.single())
         assertSame(error, reported[1])
@@ -50,7 +55,7 @@ class RuntimeJobsTest {
         val fileError = assertThrows(IOException::class.java) { runBlocking { AppUtils.runFileOperation(file, FileOperation { throw failure }) } }
         assertSame(failure, fileError.cause)
         assertTrue(fileError.message!!.contains(file.absolutePath))
-        val corruption = cb("corrupt")
-        assertSame(corruption, assertThrows(cb::class.java) { runBlocking { AppUtils.runFileOperation(file, FileOperation { throw corruption }) } })
+        val corruption = CorruptionException("corrupt")
+        assertSame(corruption, assertThrows(CorruptionException::class.java) { runBlocking { AppUtils.runFileOperation(file, FileOperation { throw corruption }) } })
     }
 }
