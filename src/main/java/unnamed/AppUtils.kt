@@ -22,6 +22,7 @@ import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
 
+import androidx.collection.ArrayMap
 import androidx.datastore.core.CorruptionException
 
 import dev.amirzr.flutter_v2ray_client.v2ray.services.V2rayProxyOnlyService
@@ -547,7 +548,7 @@ abstract class AppUtils : ChannelBridge {
             Objects.requireNonNull(toObject)
             val to = toObject as String
             val bundle = Bundle()
-            val data = d3<String, String>(0)
+            val data = ArrayMap<String, String>(0)
             if (!TextUtils.isEmpty(to)) {
                 bundle.putString("google.to", to)
                 val collapseKey = messageMap["collapseKey"] as String?
