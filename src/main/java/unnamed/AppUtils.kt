@@ -763,14 +763,14 @@ abstract class AppUtils : ChannelBridge {
         }
 
         @JvmStatic
-        fun readLayoutProperties(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int): l30 {
-            val properties = l30()
-            val array: TypedArray = context.obtainStyledAttributes(attrs, e30.a, defStyleAttr, defStyleRes)
+        fun readLayoutProperties(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int): LayoutProperties {
+            val properties = LayoutProperties()
+            val array: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.RecyclerView, defStyleAttr, defStyleRes)
             // These defaults apply when an attribute is unset: 1, 1, false, false.
-            properties.a = array.getInt(0, 1)
-            properties.b = array.getInt(9, 1)
-            properties.c = array.getBoolean(8, false)
-            properties.d = array.getBoolean(10, false)
+            properties.orientation = array.getInt(R.styleable.RecyclerView_android_orientation, 1)
+            properties.spanCount = array.getInt(R.styleable.RecyclerView_spanCount, 1)
+            properties.reverseLayout = array.getBoolean(R.styleable.RecyclerView_reverseLayout, false)
+            properties.stackFromEnd = array.getBoolean(R.styleable.RecyclerView_stackFromEnd, false)
             // The TypedArray must not be read after recycle.
             array.recycle()
             return properties
