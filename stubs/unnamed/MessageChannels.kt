@@ -1,6 +1,6 @@
-// Stand-ins for the Flutter engine's binary messenger (v5), message channel (u2), message codec
-// (qw) and standard message codec (zw). The engine is a host that is not rebuilt: LocalMessenger
-// plays its side, delivering a message to a channel's handler and handing back the reply.
+// Stand-ins for the Flutter engine's binary messenger, message channel, message codec and standard
+// message codec. The engine is a host that is not rebuilt: LocalMessenger plays its side,
+// delivering a message to a channel's handler and handing back the reply.
 package unnamed
 
 import java.io.ByteArrayOutputStream
@@ -10,18 +10,18 @@ import java.nio.ByteBuffer
 /** A channel's binary handler: the message, then the callback that takes the reply. */
 typealias BinaryHandler = (ByteBuffer?, (ByteBuffer?) -> Unit) -> Unit
 
-interface v5 {
+interface BinaryMessenger {
     fun setMessageHandler(channel: String, handler: BinaryHandler?)
 }
 
-interface qw {
+interface MessageCodec {
     fun encodeMessage(message: Any?): ByteBuffer?
 
     fun decodeMessage(message: ByteBuffer?): Any?
 }
 
 /** Encodes null, booleans, ints, longs, doubles, strings and lists, each behind a type byte. */
-open class zw(val n: Int) : qw {
+open class StandardMessageCodec : MessageCodec {
     override fun encodeMessage(message: Any?): ByteBuffer? {
         if (message == null) {
             return null
@@ -66,12 +66,12 @@ open class zw(val n: Int) : qw {
 }
 
 /** A message channel: its handler gets decoded messages and replies through the codec. */
-class u2(private val messenger: v5, private val name: String, private val codec: qw, val n: Int) {
+class BasicMessageChannel(private val messenger: BinaryMessenger, private val name: String, private val codec: MessageCodec) {
     fun interface MessageHandler {
         fun onMessage(message: Any?, reply: (Any?) -> Unit)
     }
 
-    fun C(handler: MessageHandler?) {
+    fun setMessageHandler(handler: MessageHandler?) {
         messenger.setMessageHandler(
             name,
             handler?.let { { message, reply -> it.onMessage(codec.decodeMessage(message)) { value -> reply(codec.encodeMessage(value)) } } },
@@ -80,7 +80,7 @@ class u2(private val messenger: v5, private val name: String, private val codec:
 }
 
 /** The engine's side of the messenger; a channel without a handler answers null. */
-class LocalMessenger : v5 {
+class LocalMessenger : BinaryMessenger {
     private val handlers = HashMap<String, BinaryHandler>()
 
     override fun setMessageHandler(channel: String, handler: BinaryHandler?) {

@@ -667,51 +667,51 @@ abstract class AppUtils : ChannelBridge {
         // setInsetListenerToSetInsetsToZero, so a new channel needs a matching index. A null api
         // gives every channel a null handler.
         @JvmStatic
-        fun setUpViewApi(messenger: v5, api: ViewProxyApi?) {
+        fun setUpViewApi(messenger: BinaryMessenger, api: ViewProxyApi?) {
             val registrar = api?.registrar
-            val codec: qw = if (registrar != null) registrar.getCodec() else zw(1)
-            val scrollToChannel = u2(messenger, "dev.flutter.pigeon.webview_flutter_android.View.scrollTo", codec, 3)
+            val codec: MessageCodec = if (registrar != null) registrar.getCodec() else StandardMessageCodec()
+            val scrollToChannel = BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.View.scrollTo", codec)
             if (api != null) {
-                scrollToChannel.C(ViewApiHandler(api, 0))
+                scrollToChannel.setMessageHandler(ViewApiHandler(api, 0))
             } else {
-                scrollToChannel.C(null)
+                scrollToChannel.setMessageHandler(null)
             }
-            val scrollByChannel = u2(messenger, "dev.flutter.pigeon.webview_flutter_android.View.scrollBy", codec, 3)
+            val scrollByChannel = BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.View.scrollBy", codec)
             if (api != null) {
-                scrollByChannel.C(ViewApiHandler(api, 1))
+                scrollByChannel.setMessageHandler(ViewApiHandler(api, 1))
             } else {
-                scrollByChannel.C(null)
+                scrollByChannel.setMessageHandler(null)
             }
-            val scrollPositionChannel = u2(messenger, "dev.flutter.pigeon.webview_flutter_android.View.getScrollPosition", codec, 3)
+            val scrollPositionChannel = BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.View.getScrollPosition", codec)
             if (api != null) {
-                scrollPositionChannel.C(ViewApiHandler(api, 2))
+                scrollPositionChannel.setMessageHandler(ViewApiHandler(api, 2))
             } else {
-                scrollPositionChannel.C(null)
+                scrollPositionChannel.setMessageHandler(null)
             }
-            val verticalScrollBarChannel = u2(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setVerticalScrollBarEnabled", codec, 3)
+            val verticalScrollBarChannel = BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setVerticalScrollBarEnabled", codec)
             if (api != null) {
-                verticalScrollBarChannel.C(ViewApiHandler(api, 3))
+                verticalScrollBarChannel.setMessageHandler(ViewApiHandler(api, 3))
             } else {
-                verticalScrollBarChannel.C(null)
+                verticalScrollBarChannel.setMessageHandler(null)
             }
-            val horizontalScrollBarChannel = u2(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setHorizontalScrollBarEnabled", codec, 3)
+            val horizontalScrollBarChannel = BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setHorizontalScrollBarEnabled", codec)
             if (api != null) {
-                horizontalScrollBarChannel.C(ViewApiHandler(api, 4))
+                horizontalScrollBarChannel.setMessageHandler(ViewApiHandler(api, 4))
             } else {
-                horizontalScrollBarChannel.C(null)
+                horizontalScrollBarChannel.setMessageHandler(null)
             }
-            val overScrollModeChannel = u2(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setOverScrollMode", codec, 3)
+            val overScrollModeChannel = BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setOverScrollMode", codec)
             if (api != null) {
-                overScrollModeChannel.C(ViewApiHandler(api, 5))
+                overScrollModeChannel.setMessageHandler(ViewApiHandler(api, 5))
             } else {
-                overScrollModeChannel.C(null)
+                overScrollModeChannel.setMessageHandler(null)
             }
-            val insetListenerChannel = u2(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setInsetListenerToSetInsetsToZero", codec, 3)
+            val insetListenerChannel = BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.View.setInsetListenerToSetInsetsToZero", codec)
             if (api != null) {
-                insetListenerChannel.C(ViewApiHandler(api, 6))
+                insetListenerChannel.setMessageHandler(ViewApiHandler(api, 6))
                 return
             }
-            insetListenerChannel.C(null)
+            insetListenerChannel.setMessageHandler(null)
         }
 
         // Flips the bitmap for mirrored EXIF orientations; other orientations are returned unchanged.

@@ -18,7 +18,7 @@ class ProxyApiRegistrar {
         instances[identifier] = instance
     }
 
-    fun getCodec(): qw = object : zw(1) {
+    fun getCodec(): MessageCodec = object : StandardMessageCodec() {
         override fun writeValue(out: DataOutputStream, value: Any?) {
             val identifier = instances.entries.firstOrNull { it.value === value }?.key
             if (identifier == null) super.writeValue(out, value) else out.apply { writeByte(128) }.writeLong(identifier)
@@ -62,16 +62,16 @@ class ViewProxyApi(val registrar: ProxyApiRegistrar) {
 }
 
 /**
- * A View channel's handler: calls the method that n picks (0 scrollTo to 6
+ * A View channel's handler: calls the method that [method] picks (0 scrollTo to 6
  * setInsetListenerToSetInsetsToZero) with the message's arguments, and replies with [result], or
  * with [code, message, details] when the call fails.
  */
-class ViewApiHandler(private val api: ViewProxyApi, private val n: Int) : u2.MessageHandler {
+class ViewApiHandler(private val api: ViewProxyApi, private val method: Int) : BasicMessageChannel.MessageHandler {
     override fun onMessage(message: Any?, reply: (Any?) -> Unit) {
         val wrapped = try {
             val args = message as List<*>
             val view = args[0] as View
-            val result = when (n) {
+            val result = when (method) {
                 0 -> api.scrollTo(view, long(args[1]), long(args[2]))
                 1 -> api.scrollBy(view, long(args[1]), long(args[2]))
                 2 -> api.getScrollPosition(view)
@@ -79,7 +79,7 @@ class ViewApiHandler(private val api: ViewProxyApi, private val n: Int) : u2.Mes
                 4 -> api.setHorizontalScrollBarEnabled(view, args[1] as Boolean)
                 5 -> api.setOverScrollMode(view, long(args[1]))
                 6 -> api.setInsetListenerToSetInsetsToZero(view, (args[1] as List<*>).map(::long))
-                else -> throw IllegalStateException("Unknown View method $n")
+                else -> throw IllegalStateException("Unknown View method $method")
             }
             listOf(result.takeUnless { it == Unit })
         } catch (e: Throwable) {
