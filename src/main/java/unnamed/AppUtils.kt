@@ -398,10 +398,10 @@ abstract class AppUtils : ChannelBridge {
         // Header fields are copied only when present, but "data" is always set, even if empty. ttl
         // and sentTime accept numbers or numeric strings and fall back to 0 on anything else.
         @JvmStatic
-        fun messageToMap(message: v30): HashMap<String, Any?> {
+        fun messageToMap(message: RemoteMessage): HashMap<String, Any?> {
             val map = HashMap<String, Any?>()
             val data = HashMap<String, Any?>()
-            val bundle: BaseBundle = message.f
+            val bundle: BaseBundle = message.bundle
             if (bundle.getString("collapse_key") != null) {
                 map["collapseKey"] = bundle.getString("collapse_key")
             }
@@ -411,14 +411,14 @@ abstract class AppUtils : ChannelBridge {
             if (bundle.getString("google.to") != null) {
                 map["to"] = bundle.getString("google.to")
             }
-            if (message.b() != null) {
-                map["messageId"] = message.b()
+            if (message.messageId != null) {
+                map["messageId"] = message.messageId
             }
             if (bundle.getString("message_type") != null) {
                 map["messageType"] = bundle.getString("message_type")
             }
-            if (!message.a().isEmpty()) {
-                for (entry in message.a().entries) {
+            if (!message.data.isEmpty()) {
+                for (entry in message.data.entries) {
                     data[entry.key as String] = entry.value
                 }
             }
@@ -451,51 +451,51 @@ abstract class AppUtils : ChannelBridge {
                 0L
             }
             map["sentTime"] = sentTime
-            // "notification" and its nested "android" map appear only when message.c() is
+            // "notification" and its nested "android" map appear only when message.notification is
             // non-null.
-            if (message.c() != null) {
-                val notification = message.c()
+            if (message.notification != null) {
+                val notification = message.notification
                 val notificationMap = HashMap<String, Any?>()
                 val androidMap = HashMap<String, Any?>()
-                val title = notification.a
-                val imageUrl = notification.h
+                val title = notification.title
+                val imageUrl = notification.imageUrl
                 if (title != null) {
                     notificationMap["title"] = title
                 }
-                val titleLocKey = notification.b
+                val titleLocKey = notification.titleLocKey
                 if (titleLocKey != null) {
                     notificationMap["titleLocKey"] = titleLocKey
                 }
-                val titleLocArgs = notification.c
+                val titleLocArgs = notification.titleLocArgs
                 if (titleLocArgs != null) {
                     // Arrays are turned into lists.
                     notificationMap["titleLocArgs"] = titleLocArgs.asList()
                 }
-                val body = notification.d
+                val body = notification.body
                 if (body != null) {
                     notificationMap["body"] = body
                 }
-                val bodyLocKey = notification.e
+                val bodyLocKey = notification.bodyLocKey
                 if (bodyLocKey != null) {
                     notificationMap["bodyLocKey"] = bodyLocKey
                 }
-                val bodyLocArgs = notification.f
+                val bodyLocArgs = notification.bodyLocArgs
                 if (bodyLocArgs != null) {
                     notificationMap["bodyLocArgs"] = bodyLocArgs.asList()
                 }
-                val channelId = notification.m
+                val channelId = notification.channelId
                 if (channelId != null) {
                     androidMap["channelId"] = channelId
                 }
-                val clickAction = notification.l
+                val clickAction = notification.clickAction
                 if (clickAction != null) {
                     androidMap["clickAction"] = clickAction
                 }
-                val color = notification.k
+                val color = notification.color
                 if (color != null) {
                     androidMap["color"] = color
                 }
-                val smallIcon = notification.g
+                val smallIcon = notification.icon
                 if (smallIcon != null) {
                     androidMap["smallIcon"] = smallIcon
                 }
@@ -503,31 +503,31 @@ abstract class AppUtils : ChannelBridge {
                 if (imageUri != null) {
                     androidMap["imageUrl"] = imageUri.toString()
                 }
-                val link = notification.n
+                val link = notification.link
                 if (link != null) {
                     androidMap["link"] = link.toString()
                 }
-                val count = notification.r
+                val count = notification.notificationCount
                 if (count != null) {
                     androidMap["count"] = count
                 }
-                val priority = notification.p
+                val priority = notification.notificationPriority
                 if (priority != null) {
                     androidMap["priority"] = priority
                 }
-                val sound = notification.i
+                val sound = notification.sound
                 if (sound != null) {
                     androidMap["sound"] = sound
                 }
-                val ticker = notification.o
+                val ticker = notification.ticker
                 if (ticker != null) {
                     androidMap["ticker"] = ticker
                 }
-                val visibility = notification.q
+                val visibility = notification.visibility
                 if (visibility != null) {
                     androidMap["visibility"] = visibility
                 }
-                val tag = notification.j
+                val tag = notification.tag
                 if (tag != null) {
                     androidMap["tag"] = tag
                 }
@@ -540,7 +540,7 @@ abstract class AppUtils : ChannelBridge {
         // "message" and its "to" must be non-null, or requireNonNull throws NullPointerException.
         // An empty "to" is logged and gives null.
         @JvmStatic
-        fun mapToMessage(arguments: Map<*, *>): v30? {
+        fun mapToMessage(arguments: Map<*, *>): RemoteMessage? {
             val messageObject = arguments["message"]
             Objects.requireNonNull(messageObject)
             val messageMap = messageObject as Map<*, *>
@@ -584,7 +584,7 @@ abstract class AppUtils : ChannelBridge {
                 // "google.to" is overwritten.
                 dataBundle.putAll(bundle)
                 bundle.remove("from")
-                return v30(dataBundle)
+                return RemoteMessage(dataBundle)
             }
             Logs.error("Invalid to: $to")
             return null

@@ -50,6 +50,6 @@ class Example {
             putString("greeting", "hi")
             putString("gcm.n.title", "Hello")
         }
-        println("messageToMap: " + AppUtils.messageToMap(v30(message)))
+        println("messageToMap: " + AppUtils.messageToMap(RemoteMessage(message)))
     }
 }

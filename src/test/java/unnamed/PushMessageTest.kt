@@ -23,7 +23,7 @@ class PushMessageTest {
             putString("gcm.n.link", "https://example.org/x")
             putString("gcm.n.notification_count", "3")
         }
-        val map = AppUtils.messageToMap(v30(bundle))
+        val map = AppUtils.messageToMap(RemoteMessage(bundle))
         assertEquals("sender", map["from"])
         assertEquals("id-1", map["messageId"])
         assertEquals(60, map["ttl"])
@@ -34,7 +34,7 @@ class PushMessageTest {
         assertEquals(listOf("a", "b"), notification["bodyLocArgs"])
         assertEquals(mapOf("link" to "https://example.org/x", "count" to 3), notification["android"])
 
-        val plain = AppUtils.messageToMap(v30(Bundle().apply { putString("google.ttl", "soon") }))
+        val plain = AppUtils.messageToMap(RemoteMessage(Bundle().apply { putString("google.ttl", "soon") }))
         assertEquals(0, plain["ttl"])
         assertNull(plain["notification"])
     }
