@@ -1,15 +1,16 @@
-// Stand-ins for Play services' client types (settings, connection callbacks, failed listener),
-// which AppUtils.buildClient only passes along.
+// Stand-ins for Play services' client types (settings, connection callbacks, failed listener and
+// the client that buildClient returns), which AppUtils.buildClient only passes along. The library
+// is an AAR, which Maven leaves off the class path.
 package unnamed
 
-/** Client settings. */
-open class f2
+open class ClientSettings
 
-/** Connection callbacks. */
-interface up
+interface ConnectionCallbacks
 
-/** Connection-failed listener. */
-interface vp
+interface OnConnectionFailedListener
 
 /** The callbacks type that buildClient takes. */
 interface ClientCallbacks
+
+/** The client that buildClient builds. */
+open class ApiClient

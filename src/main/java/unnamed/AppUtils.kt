@@ -78,11 +78,11 @@ abstract class AppUtils : ChannelBridge {
     open fun buildClient(
         context: Context,
         looper: Looper,
-        settings: f2,
-        o: Any?,
+        settings: ClientSettings,
+        options: Any?,
         callbacks: ClientCallbacks,
-        callbacks1: ClientCallbacks,
-    ): com.google.android.gms.common.internal.a {
+        failedListener: ClientCallbacks,
+    ): ApiClient {
         throw UnsupportedOperationException("buildClient must be implemented")
     }
 
@@ -93,12 +93,12 @@ abstract class AppUtils : ChannelBridge {
     open fun buildClientWithCallbacks(
         context: Context,
         looper: Looper,
-        settings: f2,
-        o: Any?,
-        callbacks: up,
-        failedListener: vp,
-    ): com.google.android.gms.common.internal.a {
-        return buildClient(context, looper, settings, o, callbacks as ClientCallbacks, failedListener as ClientCallbacks)
+        settings: ClientSettings,
+        options: Any?,
+        callbacks: ConnectionCallbacks,
+        failedListener: OnConnectionFailedListener,
+    ): ApiClient {
+        return buildClient(context, looper, settings, options, callbacks as ClientCallbacks, failedListener as ClientCallbacks)
     }
 
     abstract fun onErrorReceived(error: Throwable)

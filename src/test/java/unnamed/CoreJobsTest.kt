@@ -1,7 +1,5 @@
 package unnamed
 
-import com.google.android.gms.common.internal.a
-
 import android.content.Context
 import android.os.Looper
 
@@ -21,11 +19,11 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CoreJobsTest {
-    private class Callbacks : up, vp, ClientCallbacks
+    private class Callbacks : ConnectionCallbacks, OnConnectionFailedListener, ClientCallbacks
 
     private class LayoutManager : AppUtils() {
         var flag = false
-        val client = a()
+        val client = ApiClient()
 
         override fun onErrorReceived(error: Throwable) {}
 
@@ -35,7 +33,7 @@ class CoreJobsTest {
             flag = enabled
         }
 
-        override fun buildClient(context: Context, looper: Looper, settings: f2, o: Any?, callbacks: ClientCallbacks, callbacks1: ClientCallbacks): a = client
+        override fun buildClient(context: Context, looper: Looper, settings: ClientSettings, options: Any?, callbacks: ClientCallbacks, failedListener: ClientCallbacks): ApiClient = client
     }
 
     @Test
@@ -90,9 +88,9 @@ class CoreJobsTest {
         val manager = LayoutManager()
         val context = RuntimeEnvironment.getApplication()
         val looper = Looper.getMainLooper()
-        assertSame(manager.client, manager.buildClientWithCallbacks(context, looper, f2(), null, Callbacks(), Callbacks()))
+        assertSame(manager.client, manager.buildClientWithCallbacks(context, looper, ClientSettings(), null, Callbacks(), Callbacks()))
         assertThrows(UnsupportedOperationException::class.java) {
-            OrientationImpl(manager).buildClientWithCallbacks(context, looper, f2(), null, Callbacks(), Callbacks())
+            OrientationImpl(manager).buildClientWithCallbacks(context, looper, ClientSettings(), null, Callbacks(), Callbacks())
         }
     }
 }

@@ -1,4 +1,0 @@
-// Stand-in for Play services' client base class, which buildClient returns.
-package com.google.android.gms.common.internal
-
-open class a
